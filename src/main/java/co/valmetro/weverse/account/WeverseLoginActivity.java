@@ -96,7 +96,7 @@ public class WeverseLoginActivity extends AppCompatActivity {
         public void weverseAccountResult(int code, String accountID, String accessToken, String refreshToken) {
             // Any other code is ignored and the page stays open.
             if (code == Weverse.RESULT_CODE_SUCCESS) {
-                setResultAndFinish(Weverse.RESULT_CODE_SUCCESS, "", accessToken, refreshToken);
+                setResultAndFinish(Weverse.RESULT_CODE_SUCCESS, accountID, accessToken, refreshToken);
             }
         }
     }
