@@ -929,5 +929,15 @@ public class NativePlugin {
     }
 
 	public static void registerScreenCaptureCallback() {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+			return;
+		}
+		Activity activity = UnityPlayer.currentActivity;
+		activity.registerScreenCaptureCallback(activity.getMainExecutor(), new Activity.ScreenCaptureCallback() {
+			@Override
+			public void onScreenCaptured() {
+				UnityPlayer.UnitySendMessage("MyApplication", "OnScreenCaptured", "");
+			}
+		});
 	}
 }

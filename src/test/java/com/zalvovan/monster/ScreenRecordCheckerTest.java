@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,31 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordCheckerTest {
 
-    /** Android's media store, answering each item's type and display name. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public String getType(Uri uri) {
-            switch (uri.getLastPathSegment()) {
-                case "1": return "image/png";
-                case "2": return "video/mp4";
-                default: return "text/plain";
-            }
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] { "Screen_" + uri.getLastPathSegment() });
-            return cursor;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private void change(Activity activity, Uri uri) {
         activity.getContentResolver().notifyChange(uri, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,7 +27,7 @@ public class ScreenRecordCheckerTest {
 
     @Test
     public void newImagesAndVideosReachUnity() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MediaStoreProvider.setUp();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         UnityPlayer.messages.clear();

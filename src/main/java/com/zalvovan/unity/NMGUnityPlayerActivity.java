@@ -1,0 +1,26 @@
+package com.zalvovan.unity;
+
+import android.os.Bundle;
+
+import com.unity3d.player.UnityPlayerActivity;
+import com.zalvovan.core.ActivityManager;
+
+/**
+ * The SDK's Unity activity: the SDK's current activity while it lives.
+ */
+public class NMGUnityPlayerActivity extends UnityPlayerActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityManager.getInstance().setActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (ActivityManager.getInstance().getActivity() == this) {
+            ActivityManager.getInstance().setActivity(null);
+        }
+        super.onDestroy();
+    }
+}
