@@ -1,7 +1,7 @@
 /*
  * The README's start: Android's part played by Robolectric, Unity's part by this example. It starts
  * the local server stand-in, creates the start-up provider as Android does at process start,
- * launches MonsterActivity with a deep link, makes a few NativePlugin calls as Unity's C# does, and
+ * launches MonsterActivity with a deep link, signs the game's session in, makes a few NativePlugin calls as Unity's C# does, and
  * prints what Unity received and what the log server got.
  */
 package com.zalvovan.monster;
@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
+import com.zalvovan.Session;
+import com.zalvovan.core.SessionImpl;
 import com.zalvovan.log.impl.LogContentProvider;
 import com.zalvovan.server.LocalServer;
 
@@ -53,6 +55,8 @@ public class UnityExample {
         ActivityController<MonsterActivity> controller = Robolectric.buildActivity(MonsterActivity.class, launch).setup();
         idle();
 
+        Session.signIn(result -> System.out.println("Session.signIn: " + result + ", player " + SessionImpl.getInstance().getPlayerID()));
+        idle();
         System.out.println("Unity: GetOpenURL() = " + NativePlugin.GetOpenURL());
         System.out.println("Unity: checkPermissionGranted(CAMERA) = " + NativePlugin.checkPermissionGranted("android.permission.CAMERA"));
         NativePlugin.CopyClipboard("monster");

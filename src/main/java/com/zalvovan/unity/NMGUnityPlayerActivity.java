@@ -4,9 +4,11 @@ import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayerActivity;
 import com.zalvovan.core.ActivityManager;
+import com.zalvovan.plugin.PluginManager;
 
 /**
- * The SDK's Unity activity: the SDK's current activity while it lives.
+ * The SDK's Unity activity: the SDK's current activity while it lives. Creating it starts the SDK's
+ * plug-ins.
  */
 public class NMGUnityPlayerActivity extends UnityPlayerActivity {
 
@@ -14,6 +16,7 @@ public class NMGUnityPlayerActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityManager.getInstance().setActivity(this);
+        PluginManager.getInstance().load(this);
     }
 
     @Override

@@ -7,8 +7,12 @@ import android.os.Looper;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zalvovan.Log;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class Utils {
@@ -46,5 +50,13 @@ public class Utils {
 
     public static JSONObject toJSON(Map<?, ?> map) {
         return new JSONObject(map);
+    }
+
+    public static List<Object> toList(JSONArray array) throws JSONException {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.get(i));
+        }
+        return list;
     }
 }

@@ -37,10 +37,10 @@ public class MonsterActivityTest {
 
     @Before
     public void launch() {
-        UnityPlayer.messages.clear();
         controller = Robolectric.buildActivity(MonsterActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("monster://event/launch"))).setup();
         activity = controller.get();
+        UnityPlayer.messages.clear();
     }
 
     private void assertSent(int index, String method, String message) {

@@ -54,8 +54,8 @@ public class NativePluginTest {
 
     @Before
     public void launch() {
-        UnityPlayer.messages.clear();
         activity = Robolectric.buildActivity(MonsterActivity.class).setup().get();
+        UnityPlayer.messages.clear();
     }
 
     private static void idle() {

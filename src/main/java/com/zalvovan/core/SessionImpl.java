@@ -1,0 +1,97 @@
+package com.zalvovan.core;
+
+import android.net.Uri;
+
+import com.zalvovan.Log;
+import com.zalvovan.Result;
+import com.zalvovan.Session;
+import com.zalvovan.Util;
+import com.zalvovan.base.PlatformDetails;
+import com.zalvovan.network.HttpAsyncTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The signed-in session: the gateway's address table, and the player ID and game token that the
+ * auth server gave this device key.
+ */
+public class SessionImpl {
+
+    private static final String TAG = "SessionImpl";
+    private static final SessionImpl instance = new SessionImpl();
+
+    private JSONObject urls = new JSONObject();
+    private String playerID;
+    private String gameToken;
+
+    public static SessionImpl getInstance() {
+        return instance;
+    }
+
+    public String getDeviceKey() {
+        return Util.getNMDeviceKey();
+    }
+
+    public String getPlayerID() {
+        return playerID;
+    }
+
+    public String getGameToken() {
+        return gameToken;
+    }
+
+    public String getUrl(String key) {
+        return urls.optString(key);
+    }
+
+    public void signIn(final Session.SignInListener listener) {
+        ConfigurationImpl configuration = ConfigurationImpl.getInstance();
+        String gateway = Uri.parse(PlatformDetails.INSTANCE.getGateWayUrl()).buildUpon().appendPath("gateway")
+                .appendQueryParameter("gameCode", configuration.getGameCode())
+                .appendQueryParameter("zone", configuration.getZone()).build().toString();
+        new HttpAsyncTask("GET", gateway, null, null, new HttpAsyncTask.HttpAsyncTaskListener() {
+            @Override
+            public void onReceive(Result result, String response) {
+                if (!result.isSuccess()) {
+                    listener.onSignIn(result);
+                    return;
+                }
+                try {
+                    urls = new JSONObject(response).getJSONObject("urls");
+                } catch (JSONException e) {
+                    listener.onSignIn(new Result(196613, e.getMessage()));
+                    return;
+                }
+                requestPlayer(listener);
+            }
+        }).execute();
+    }
+
+    private void requestPlayer(final Session.SignInListener listener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("gameCode", ConfigurationImpl.getInstance().getGameCode());
+            body.put("deviceKey", getDeviceKey());
+        } catch (JSONException ignored) { }
+        new HttpAsyncTask("POST", getUrl("authUrl") + "/mobileauth/v2/players", null, body.toString(), new HttpAsyncTask.HttpAsyncTaskListener() {
+            @Override
+            public void onReceive(Result result, String response) {
+                if (!result.isSuccess()) {
+                    listener.onSignIn(result);
+                    return;
+                }
+                try {
+                    JSONObject json = new JSONObject(response);
+                    playerID = json.getString("playerId");
+                    gameToken = json.getString("gameToken");
+                } catch (JSONException e) {
+                    listener.onSignIn(new Result(196613, e.getMessage()));
+                    return;
+                }
+                Log.i(TAG, "signIn : " + playerID);
+                listener.onSignIn(new Result(Result.SUCCESS, "Success"));
+            }
+        }).execute();
+    }
+}
