@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's servers, run on 127.0.0.1 at a free port by the start and the tests.
  * The log server is a working replacement: it accepts the posted log lists and keeps each record
- * for reading. The gateway and the auth server are plain stand-ins of a sign-in service: the
- * gateway's address table points at this server, a device key signs in as one player with a game
+ * for reading. The gateway and the auth server are plain stand-ins of a sign-in service, and the
+ * billing server (BillingServer) a plain stand-in of a billing service: the gateway's address
+ * table points at this server, a device key signs in as one player with a game
  * token, and channel accounts are linked to players and looked up through those links. The app
  * reaches this server only through the dynamic configuration that writeDynamicConfiguration puts
  * in the app's files directory.
@@ -10,6 +11,7 @@
 package com.zalvovan.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -51,17 +53,22 @@ public class LocalServer {
             return new JSONObject().put("resultCode", 200);
         });
         handle("/gateway", (exchange, body) -> new JSONObject().put("errorCode", 0)
-                .put("urls", new JSONObject().put("authUrl", getUrl())));
+                .put("urls", new JSONObject().put("authUrl", getUrl()).put("billingUrl", getUrl() + "/billing")));
         handle("/mobileauth/v2/players", this::players);
         handle("/mobileauth/v2/channels", this::profiles);
+        new BillingServer(this);
         server.start();
     }
 
-    private interface Handler {
+    interface Handler {
         JSONObject answer(HttpExchange exchange, JSONObject body) throws JSONException;
     }
 
-    private void handle(String path, Handler handler) {
+    void createContext(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
+    void handle(String path, Handler handler) {
         server.createContext(path, exchange -> {
             try {
                 String body = read(exchange);
@@ -102,11 +109,16 @@ public class LocalServer {
         return new JSONObject().put("errorCode", 0);
     }
 
+    /** Whether the request carries the game token of the player it names. */
+    boolean isSignedIn(HttpExchange exchange, JSONObject body) {
+        String token = exchange.getRequestHeaders().getFirst("GameToken");
+        return token != null && token.equals(gameTokens.get(body.optString("playerId")));
+    }
+
     /** POST /mobileauth/v2/channels/{code}/profiles: the players that the channel accounts are linked to. */
     private JSONObject profiles(HttpExchange exchange, JSONObject body) throws JSONException {
         String channelCode = exchange.getRequestURI().getPath().split("/")[4];
-        String token = exchange.getRequestHeaders().getFirst("GameToken");
-        if (token == null || !token.equals(gameTokens.get(body.optString("playerId")))) {
+        if (!isSignedIn(exchange, body)) {
             return new JSONObject().put("resultCode", 401);
         }
         JSONArray players = new JSONArray();
@@ -150,7 +162,7 @@ public class LocalServer {
         }
     }
 
-    private static void reply(HttpExchange exchange, int status, Object body) throws IOException {
+    static void reply(HttpExchange exchange, int status, Object body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);

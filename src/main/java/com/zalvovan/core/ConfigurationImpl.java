@@ -128,4 +128,8 @@ public class ConfigurationImpl {
     public String getLogUrl() {
         return values.get("logUrl");
     }
+
+    public String getDeepLinkScheme() {
+        return values.get("deepLinkScheme");
+    }
 }

@@ -8,13 +8,16 @@ import com.zalvovan.Session;
 import com.zalvovan.Util;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.network.HttpAsyncTask;
+import com.zalvovan.plugin.IPlugin;
+import com.zalvovan.plugin.IRequest;
+import com.zalvovan.plugin.PluginManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The signed-in session: the gateway's address table, and the player ID and game token that the
- * auth server gave this device key.
+ * The signed-in session: the gateway's address table, and the player ID, game token and world that
+ * the auth server gave this device key. A sign-in is told to the plug-ins that follow the session.
  */
 public class SessionImpl {
 
@@ -24,6 +27,7 @@ public class SessionImpl {
     private JSONObject urls = new JSONObject();
     private String playerID;
     private String gameToken;
+    private String world;
 
     public static SessionImpl getInstance() {
         return instance;
@@ -39,6 +43,10 @@ public class SessionImpl {
 
     public String getGameToken() {
         return gameToken;
+    }
+
+    public String getWorld() {
+        return world;
     }
 
     public String getUrl(String key) {
@@ -85,12 +93,18 @@ public class SessionImpl {
                     JSONObject json = new JSONObject(response);
                     playerID = json.getString("playerId");
                     gameToken = json.getString("gameToken");
+                    world = json.optString("world");
                 } catch (JSONException e) {
                     listener.onSignIn(new Result(196613, e.getMessage()));
                     return;
                 }
                 Log.i(TAG, "signIn : " + playerID);
                 listener.onSignIn(new Result(Result.SUCCESS, "Success"));
+                for (IPlugin plugin : PluginManager.getInstance().getPlugins()) {
+                    if (plugin instanceof IRequest) {
+                        ((IRequest) plugin).onSignedSession();
+                    }
+                }
             }
         }).execute();
     }

@@ -48,6 +48,10 @@ public class Utils {
         }).start();
     }
 
+    public static int getStringId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
+    }
+
     public static JSONObject toJSON(Map<?, ?> map) {
         return new JSONObject(map);
     }

@@ -461,13 +461,13 @@ public class GooglePlayIAP extends Activity implements IIAP {
                     // result entry, and contains(null) is false, so such a purchase is never
                     // excluded. Entries are keyed by token, so a repeated token keeps the last
                     // purchase.
-                    if (skuDetails.getType().equals("subs") && excludeSubscriptionResult.contains(resultMap.get(purchase.getTransactionId()))
+                    if (skuDetails.getType().equals("subs") && excludeSubscriptionResult.contains(resultMap.get(Long.toString(purchase.getTransactionId())))
                             && !TextUtils.isEmpty(purchase.getToken())) {
                         excludeSubscriptions.put(purchase.getToken(), purchase);
                         Log.v(TAG, "exclude - skulist : " + purchase.toJSONString());
                     }
                 } else {
-                    if (purchase.getItemType().equals("subs") && excludeSubscriptionResult.contains(resultMap.get(purchase.getTransactionId()))
+                    if (purchase.getItemType().equals("subs") && excludeSubscriptionResult.contains(resultMap.get(Long.toString(purchase.getTransactionId())))
                             && !TextUtils.isEmpty(purchase.getToken())) {
                         excludeSubscriptions.put(purchase.getToken(), purchase);
                         Log.v(TAG, "exclude - setting : " + purchase.toJSONString());
