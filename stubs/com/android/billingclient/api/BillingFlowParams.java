@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Play Billing Library 1.x purchase request (not served here).
+ * Stand-in for the Play Billing Library 1.x purchase request (not served here); the plain store
+ * replaces an old subscription at once, whatever the proration mode.
  */
 package com.android.billingclient.api;
 
@@ -7,7 +8,6 @@ public class BillingFlowParams {
 
     private SkuDetails skuDetails;
     private String oldSku;
-    private int prorationMode;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -35,7 +35,6 @@ public class BillingFlowParams {
         }
 
         public Builder setReplaceSkusProrationMode(int prorationMode) {
-            params.prorationMode = prorationMode;
             return this;
         }
 

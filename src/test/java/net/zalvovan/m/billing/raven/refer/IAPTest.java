@@ -2,11 +2,12 @@ package net.zalvovan.m.billing.raven.refer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,7 +21,9 @@ import com.zalvovan.monster.MonsterActivity;
 import com.zalvovan.server.LocalServer;
 
 import net.zalvovan.m.billing.raven.Purchase;
+import net.zalvovan.m.billing.raven.helper.PreferencesManager;
 import net.zalvovan.m.billing.raven.impl.google.GooglePlayIAP;
+import net.zalvovan.m.billing.raven.listener.OnIabBroadcastListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -145,11 +150,11 @@ public class IAPTest {
     @Test
     public void createIAPSendsVersionLogsAndKnowsOnlyItsStores() throws Exception {
         assertFalse(IAP.createIAP("onestore"));
-        assertFalse(IAP.registerGooglePromoListener(new net.zalvovan.m.billing.raven.listener.OnIabBroadcastListener() { }));
+        assertFalse(IAP.registerGooglePromoListener(new OnIabBroadcastListener() { }));
         assertTrue(IAP.createIAP("googleplay"));
         assertEquals("googleplay", IAP.getStoreType());
         assertEquals("4.6.0.1.1", IAP.getVersion());
-        assertTrue(IAP.registerGooglePromoListener(new net.zalvovan.m.billing.raven.listener.OnIabBroadcastListener() { }));
+        assertTrue(IAP.registerGooglePromoListener(new OnIabBroadcastListener() { }));
         assertTrue(IAP.unregisterGooglePromoListener());
         await(() -> server.getLogs().stream().filter(log -> log.optJSONObject("I_LogData").has("version")).count() == 2);
     }
@@ -199,8 +204,8 @@ public class IAPTest {
     public void skuListComesFromTheBillingServerAndIsKeptAtSignIn() throws Exception {
         List<List<IAPSku>> lists = new ArrayList<>();
         signIn();
-        await(() -> net.zalvovan.m.billing.raven.helper.PreferencesManager.read(app, "ZalvovanS.IAP", "NM_IAP_SKU_LIST") != null);
-        assertTrue(net.zalvovan.m.billing.raven.helper.PreferencesManager.read(app, "ZalvovanS.IAP", "NM_IAP_SKU_LIST")
+        await(() -> PreferencesManager.read(app, "ZalvovanS.IAP", "NM_IAP_SKU_LIST") != null);
+        assertTrue(PreferencesManager.read(app, "ZalvovanS.IAP", "NM_IAP_SKU_LIST")
                 .contains("{\"productCode\":\"gem_100\",\"dispAmount\":\"\u20a91,100\"}"));
         SkuData data = new SkuData("googleplay");
         data.setKindType("P");
@@ -269,7 +274,7 @@ public class IAPTest {
 
         deepLink("monster://iap/purchase?type=1&purchaseResult=monster%3A%2F%2Fshop%2Fresult");
         assertEquals("90101", nextAppLink().getQueryParameter("resultCode"));
-        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         deepLink("monster://iap/buylimit/isshow?productCode=gem_100&purchaseResult=monster%3A%2F%2Fshop%2Fresult");
         assertEquals("-8630001", nextAppLink().getQueryParameter("resultCode"));
@@ -278,7 +283,7 @@ public class IAPTest {
         assertEquals("termsofservice", level.getHost());
         assertEquals("/buylimit/level", level.getPath());
         assertEquals("iap", level.getQueryParameter("host"));
-        assertEquals(null, level.getQueryParameter("result"));
+        assertNull(level.getQueryParameter("result"));
         deepLink("monster://iap/showResult?location=11004&viewState=0&productCode=gem_100&purchaseResult=monster%3A%2F%2Fshop%2Fresult");
         assertEquals("-8632100", nextAppLink().getQueryParameter("resultCode"));
     }
@@ -290,7 +295,7 @@ public class IAPTest {
         TransactionData data = new TransactionData("googleplay");
         data.setItemId("gem_100");
         assertEquals(0, IAP.antiFraud(data, results::add));
-        android.app.Dialog view = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog view = ShadowDialog.getLatestDialog();
         assertTrue(view.isShowing());
         view.dismiss();
         await(() -> results.size() == 1);
