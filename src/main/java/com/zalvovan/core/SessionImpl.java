@@ -58,22 +58,40 @@ public class SessionImpl {
         String gateway = Uri.parse(PlatformDetails.INSTANCE.getGateWayUrl()).buildUpon().appendPath("gateway")
                 .appendQueryParameter("gameCode", configuration.getGameCode())
                 .appendQueryParameter("zone", configuration.getZone()).build().toString();
-        new HttpAsyncTask("GET", gateway, null, null, new HttpAsyncTask.HttpAsyncTaskListener() {
+        new HttpAsyncTask("GET", gateway, null, null, new SignInStep(listener) {
             @Override
-            public void onReceive(Result result, String response) {
-                if (!result.isSuccess()) {
-                    listener.onSignIn(result);
-                    return;
-                }
-                try {
-                    urls = new JSONObject(response).getJSONObject("urls");
-                } catch (JSONException e) {
-                    listener.onSignIn(new Result(196613, e.getMessage()));
-                    return;
-                }
+            void onAnswer(JSONObject answer) throws JSONException {
+                urls = answer.getJSONObject("urls");
                 requestPlayer(listener);
             }
         }).execute();
+    }
+
+    /**
+     * A step of the sign-in: a failed call or an answer it cannot read ends the sign-in with its
+     * result; a read answer goes on to the next step.
+     */
+    private abstract static class SignInStep implements HttpAsyncTask.HttpAsyncTaskListener {
+        final Session.SignInListener listener;
+
+        SignInStep(Session.SignInListener listener) {
+            this.listener = listener;
+        }
+
+        abstract void onAnswer(JSONObject answer) throws JSONException;
+
+        @Override
+        public void onReceive(Result result, String response) {
+            if (!result.isSuccess()) {
+                listener.onSignIn(result);
+                return;
+            }
+            try {
+                onAnswer(new JSONObject(response));
+            } catch (JSONException e) {
+                listener.onSignIn(new Result(196613, e.getMessage()));
+            }
+        }
     }
 
     private void requestPlayer(final Session.SignInListener listener) {
@@ -82,22 +100,12 @@ public class SessionImpl {
             body.put("gameCode", ConfigurationImpl.getInstance().getGameCode());
             body.put("deviceKey", getDeviceKey());
         } catch (JSONException ignored) { }
-        new HttpAsyncTask("POST", getUrl("authUrl") + "/mobileauth/v2/players", null, body.toString(), new HttpAsyncTask.HttpAsyncTaskListener() {
+        new HttpAsyncTask("POST", getUrl("authUrl") + "/mobileauth/v2/players", null, body.toString(), new SignInStep(listener) {
             @Override
-            public void onReceive(Result result, String response) {
-                if (!result.isSuccess()) {
-                    listener.onSignIn(result);
-                    return;
-                }
-                try {
-                    JSONObject json = new JSONObject(response);
-                    playerID = json.getString("playerId");
-                    gameToken = json.getString("gameToken");
-                    world = json.optString("world");
-                } catch (JSONException e) {
-                    listener.onSignIn(new Result(196613, e.getMessage()));
-                    return;
-                }
+            void onAnswer(JSONObject answer) throws JSONException {
+                playerID = answer.getString("playerId");
+                gameToken = answer.getString("gameToken");
+                world = answer.optString("world");
                 Log.i(TAG, "signIn : " + playerID);
                 listener.onSignIn(new Result(Result.SUCCESS, "Success"));
                 for (IPlugin plugin : PluginManager.getInstance().getPlugins()) {
