@@ -2,7 +2,8 @@
  * Stand-in for the maker's billing server (a billing service, so a plain one), part of LocalServer:
  * the game's SKU list, transactions for its items, verification of the store's receipts with the
  * consumption it answers, the subscriptions those receipts bought, and the anti-fraud page. Every
- * call needs the signed-in player's game token.
+ * call but the anti-fraud page needs the signed-in player's game token; that page is one fixed page
+ * served to anyone.
  */
 package com.zalvovan.server;
 
@@ -108,6 +109,7 @@ class BillingServer {
                 subscriptions.add(new JSONObject().put("itemId", transaction.get("itemId")).put("productId", transaction.get("productId"))
                         .put("groupId", transaction.get("groupId")).put("groupLevel", transaction.get("groupLevel"))
                         .put("storeType", "googleplay").put("originalPurchaseToken", receipt.getString("token"))
+                        .put("purchaseToken", receipt.getString("token"))
                         .put("gameCode", body.getString("gameCode")).put("playerId", body.getString("playerId"))
                         .put("subscriptionState", "active").put("autoRenew", true)
                         .put("startDate", now).put("expiresDate", now + TimeUnit.DAYS.toMillis(30)));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
-import com.zalvovan.core.ActivityManager;
+import com.zalvovan.monster.MonsterActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,9 +46,7 @@ public class NMGWebViewUnityTest {
 
     @Test
     public void unityOpensContentsAndHearsEachEvent() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
-        ActivityManager.getInstance().setActivity(activity);
+        Robolectric.buildActivity(MonsterActivity.class).setup();
         UnityPlayer.messages.clear();
 
         ViewGroup screen = (ViewGroup) open("{\"title\":\"Notice\"}", "https://example.com/notice", 7).getChildAt(0);

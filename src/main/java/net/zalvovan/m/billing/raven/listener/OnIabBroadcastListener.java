@@ -1,7 +1,8 @@
 package net.zalvovan.m.billing.raven.listener;
 
 /**
- * Hears the store's promotion broadcasts; registering it needs the store to be created.
+ * A listener for the store's promotion purchases. Promotions are not supported: GooglePlayIAP keeps
+ * no listener, and registering or unregistering one only answers whether the store exists.
  */
 public interface OnIabBroadcastListener {
 }

@@ -25,6 +25,7 @@ import net.zalvovan.m.billing.raven.helper.PreferencesManager;
 import net.zalvovan.m.billing.raven.impl.google.GooglePlayIAP;
 import net.zalvovan.m.billing.raven.listener.OnIabBroadcastListener;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -116,17 +117,20 @@ public class IAPTest {
         assertTrue(IAP.createIAP("googleplay"));
     }
 
-    /** The game's part: asks its billing server for a transaction of that item. */
-    private String transaction(String itemId) throws Exception {
-        JSONObject body = new JSONObject().put("itemId", itemId).put("gameCode", "monster")
-                .put("playerId", SessionImpl.getInstance().getPlayerID());
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/billing/transaction").openConnection();
+    /** The game's part: asks its billing server, as the signed-in player. */
+    private String post(String path, JSONObject body) throws Exception {
+        body.put("gameCode", "monster").put("playerId", SessionImpl.getInstance().getPlayerID());
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/billing" + path).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("GameToken", SessionImpl.getInstance().getGameToken());
         try (OutputStream output = connection.getOutputStream()) {
             output.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private String transaction(String itemId) throws Exception {
+        return post("/transaction", new JSONObject().put("itemId", itemId));
     }
 
     private static String describe(IAPResult result) {
@@ -215,13 +219,18 @@ public class IAPTest {
         assertEquals("vip_month", lists.get(0).get(0).getItemId());
     }
 
+    private Purchase replaced;
+
     private List<String> subscriptionCalls() throws Exception {
         List<String> answers = new ArrayList<>();
         IAP.getSubscriptionStatus((result, subscriptions) -> answers.add(result.getResponse() + " " + subscriptions.size()));
         await(() -> answers.size() == 1);
         IAP.restoreSubscriptions((result, subscriptions) -> answers.add(result.getResponse() + " " + subscriptions.size()));
         await(() -> answers.size() == 2);
-        IAP.replaceSubscriptions(new PurchaseData(transaction("vip_year")), (result, purchase) -> answers.add(String.valueOf(result.getResponse())));
+        IAP.replaceSubscriptions(new PurchaseData(transaction("vip_year")), (result, purchase) -> {
+            replaced = purchase;
+            answers.add(String.valueOf(result.getResponse()));
+        });
         await(() -> answers.size() == 3);
         return answers;
     }
@@ -254,6 +263,19 @@ public class IAPTest {
         assertEquals(List.of("0 1", "0 1", "0"), subscriptionCalls());
         assertEquals("-8610101/0 vip_month", purchase(new PurchaseData(transaction("vip_month"))));
         assertEquals("-8610105/0 vip_year", purchase(new PurchaseData(transaction("vip_year"))));
+
+        // The game's server takes the replacing subscription's receipt, and the game consumes it with a result (1) that
+        // does not exclude it: the store still owns it, but with its status held it is no remaining transaction.
+        Purchase vipYear = replaced;
+        post("/googleplay/receipt", new JSONObject().put("purchases", new JSONArray().put(new JSONObject(vipYear.toJSONString()))));
+        List<Integer> held = new ArrayList<>();
+        IAP.getSubscriptionStatus((status, subscriptions) -> held.add(subscriptions.size()));
+        await(() -> !held.isEmpty());
+        assertEquals(2, (int) held.get(0));
+        List<IAPResult> consumed = new ArrayList<>();
+        IAP.consumeItems(new ConsumeData("{\"consumes\":[{\"transactionId\":\"" + vipYear.getTransactionId() + "\",\"result\":1}]}"), consumed::add);
+        await(() -> !consumed.isEmpty());
+        assertTrue(remain().isEmpty());
     }
 
     @Test
