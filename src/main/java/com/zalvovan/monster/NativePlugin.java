@@ -457,14 +457,15 @@ public class NativePlugin {
 
 				try (ParcelFileDescriptor descriptor = pfd) {
 					if(!copyFile(sourceFile , descriptor.getFileDescriptor())) {
-						// Returning here leaves the inserted entry with IS_PENDING 1.
+						// The inserted entry is removed, so no pending entry is left behind.
+						context.delete(itemUri, null, null);
 						return false;
 					}
 				}
 			} catch (IOException ex) {
-				// An IOException is only logged. The pending flag is still cleared and true is
-				// returned.
 				ex.printStackTrace();
+				context.delete(itemUri, null, null);
+				return false;
 			}
 
 			// Now that we're finished, release the "pending" status, and allow other apps
@@ -513,14 +514,9 @@ public class NativePlugin {
 	// File Copy
 
 	private static boolean copyFile(String source, FileDescriptor targetDescriptor) {
-		try {
-			InputStream in = new FileInputStream(source);
-
-			OutputStream out = new FileOutputStream(targetDescriptor);
-
+		try (InputStream in = new FileInputStream(source);
+			 OutputStream out = new FileOutputStream(targetDescriptor)) {
 			copyFile(in, out);
-			in.close();
-			out.close();
 		} catch(IOException e) {
 			e.printStackTrace();
 			return false;
@@ -529,14 +525,9 @@ public class NativePlugin {
 	}
 
 	private static boolean copyFile(String source, File target) {
-		try {
-			InputStream in = new FileInputStream(source);
-
-			OutputStream out = new FileOutputStream(target);
-
+		try (InputStream in = new FileInputStream(source);
+			 OutputStream out = new FileOutputStream(target)) {
 			copyFile(in, out);
-			in.close();
-			out.close();
 		} catch(IOException e) {
 			e.printStackTrace();
 			return false;
@@ -546,7 +537,7 @@ public class NativePlugin {
 
 	/**
 	 * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here; the callers
-	 * close them after a successful copy.
+	 * close them.
 	 */
 	private static void copyFile(InputStream in, OutputStream out) throws IOException
 

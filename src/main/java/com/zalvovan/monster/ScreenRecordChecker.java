@@ -110,12 +110,16 @@ public abstract class ScreenRecordChecker {
                 }
 
                 // The listener may receive either form. With read permission it gets a display
-                // name, or null if the query finds no row. Without read permission it gets the
-                // content URI string.
+                // name, or null if the query finds no row for a video; an image whose name does
+                // not contain "screenshot" is no screenshot and is ignored. Without read
+                // permission it gets the content URI string.
                 String filePath = null;
                 // Read Permission 이 있을때는 파일명을 구한다.
                 if (isReadExternalStoragePermissionGranted()) {
                     filePath = getFilePathFromContentResolver(getActivity(), uri);
+                    if (isImage && !isScreenshotPath(filePath)) {
+                        return;
+                    }
 
                 // Read Permission 이 없을때는 URI 값으로 넣는다.
                 } else {
@@ -191,15 +195,13 @@ public abstract class ScreenRecordChecker {
      */
     private String getFilePathFromContentResolver(Context context, Uri uri) {
         String result = null;
-        try {
-            // Only DISPLAY_NAME is requested, so the result is a file name rather than a full
-            // path.
-            Cursor cursor = context.getContentResolver()
-                    .query(uri, new String[] { MediaStore.Images.Media.DISPLAY_NAME }, null, null, null);
+        // Only DISPLAY_NAME is requested, so the result is a file name rather than a full
+        // path.
+        try (Cursor cursor = context.getContentResolver()
+                .query(uri, new String[] { MediaStore.Images.Media.DISPLAY_NAME }, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
                 result = cursor.getString(column_index);
-                cursor.close();
             }
         } catch (IllegalStateException e) {
         }

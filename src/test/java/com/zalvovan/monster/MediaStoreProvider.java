@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Android's media store, played for the tests: items 1 and 2 are an image and a video; inserted
- * items keep their values and a file of their own.
+ * Android's media store, played for the tests: items 1 and 2 are a screenshot and a video, item 4
+ * a camera photo; inserted items keep their values and a file of their own.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -30,7 +30,7 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         switch (uri.getLastPathSegment()) {
-            case "1": return "image/png";
+            case "1": case "4": return "image/png";
             case "2": return "video/mp4";
             default: return "text/plain";
         }
@@ -39,7 +39,8 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        cursor.addRow(new Object[] { "Screen_" + uri.getLastPathSegment() });
+        String id = uri.getLastPathSegment();
+        cursor.addRow(new Object[] { id.equals("1") ? "Screenshot_1.png" : id.equals("4") ? "IMG_4.png" : "Screen_" + id });
         return cursor;
     }
 

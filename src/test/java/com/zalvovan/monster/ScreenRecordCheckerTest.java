@@ -40,11 +40,14 @@ public class ScreenRecordCheckerTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         change(activity, Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "2"));
         change(activity, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "3"));
+        change(activity, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "4"));
+        change(activity, image);
         checker.stopCheck();
         change(activity, image);
 
-        assertEquals(2, UnityPlayer.messages.size());
+        assertEquals(3, UnityPlayer.messages.size());
         assertArrayEquals(new String[] { "SomeObject", "OnScreenRecordScreenshot", image.toString() }, UnityPlayer.messages.get(0));
         assertArrayEquals(new String[] { "SomeObject", "OnScreenRecordMovie", "Screen_2" }, UnityPlayer.messages.get(1));
+        assertArrayEquals(new String[] { "SomeObject", "OnScreenRecordScreenshot", "Screenshot_1.png" }, UnityPlayer.messages.get(2));
     }
 }

@@ -99,10 +99,13 @@ public class BackgroundDownloadService
         if(false == isBound) { return; }
 
         // Requests already on the pool keep running, but their completion is no longer posted.
-        // Requests still waiting are dropped and their status stays 0.
+        // Requests still waiting are dropped and their status stays 0. Requests created from now
+        // on wait for the next beginTask.
         handler = null;
         onFinish = null;
+        executor.shutdown();
         executor = null;
+        service = null;
         synchronized(waitingList) {
             waitingList.clear();
         }

@@ -99,6 +99,18 @@ public class BackgroundDownloadServiceTest {
     }
 
     @Test
+    public void aRequestMadeAfterEndTaskRunsAtTheNextBeginTask() throws Exception {
+        BackgroundDownloadService.endTask(app);
+        File file = new File(app.getFilesDir(), "later.bin");
+        BackgroundDownloadRequest request = BackgroundDownloadService.create(base + "/asset", file.toURI().toString());
+        BackgroundDownloadService.beginTask(app, 1, finished::incrementAndGet);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(request);
+        assertEquals(1, request.checkFinished());
+        assertEquals(1, finished.get());
+    }
+
+    @Test
     public void removeCancelsARunningDownload() throws Exception {
         File file = new File(app.getFilesDir(), "slow.bin");
         BackgroundDownloadRequest request = BackgroundDownloadService.create(base + "/slow", file.getPath());

@@ -55,6 +55,7 @@ public class IAPTest {
     private ActivityController<MonsterActivity> game;
     private final List<String> heard = new ArrayList<>();
     private final List<Uri> links = new ArrayList<>();
+    private boolean processRestarts;
 
     @Before
     public void start() throws Exception {
@@ -76,10 +77,11 @@ public class IAPTest {
     }
 
     /**
-     * Android's part, until the condition holds: the main looper, each store screen the SDK starts,
-     * and each link it opens in the app, kept in order for links().
+     * Android's part, until the condition holds: the main looper, each store screen the SDK starts
+     * (in a restarted process while processRestarts is set), and each link it opens in the app, kept
+     * in order for links().
      */
-    private void await(BooleanSupplier condition) throws InterruptedException {
+    private void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Intent> started = new ArrayList<>();
@@ -90,6 +92,11 @@ public class IAPTest {
                 if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(GooglePlayIAP.class.getName())) {
                     links.add(intent.getData());
                     continue;
+                }
+                if (processRestarts) {
+                    Field manager = GooglePlayIAP.class.getDeclaredField("mBillingManager");
+                    manager.setAccessible(true);
+                    manager.set(null, null);
                 }
                 ActivityController<GooglePlayIAP> store = Robolectric.buildActivity(GooglePlayIAP.class, intent).setup();
                 for (int j = 0; j < 500 && !store.get().isFinishing(); j++) {
@@ -183,6 +190,9 @@ public class IAPTest {
         created();
         assertEquals("90103/3 gem_100", purchase(new PurchaseData(transaction("gem_100"))));
         assertTrue(remain().isEmpty());
+        // The store screen, recreated from its intent after the process died, has no billing manager yet.
+        processRestarts = true;
+        assertEquals("90103/3 gem_100", purchase(new PurchaseData(transaction("gem_100"))));
     }
 
     @Test

@@ -113,9 +113,9 @@ public class GooglePlayIAP extends Activity implements IIAP {
                 return;
             }
 
-            // mBillingManager is used directly. The launch paths that start this activity only do
-            // so after getBillingManager() returned non-null.
-            mBillingManager.purchase(this, itemInfo, new BillingManager.PurchaseListener() {
+            // getBillingManager() makes the manager again when the process was restarted and this
+            // activity recreated from its saved intent.
+            getBillingManager().purchase(this, itemInfo, new BillingManager.PurchaseListener() {
                 @Override
                 public void onPurchase(IAPResult result, PurchaseImpl purchase) {
                     IAP.onPurchase(result, purchase);
@@ -132,7 +132,7 @@ public class GooglePlayIAP extends Activity implements IIAP {
                 return;
             }
 
-            mBillingManager.replaceSubscriptions(this, itemInfo, new BillingManager.ReplaceSubscriptionsListener() {
+            getBillingManager().replaceSubscriptions(this, itemInfo, new BillingManager.ReplaceSubscriptionsListener() {
                 @Override
                 public void onReplaceSubscriptions(IAPResult result, PurchaseImpl purchase) {
                     IAP.onReplaceSubscriptions(result, purchase);
@@ -435,13 +435,13 @@ public class GooglePlayIAP extends Activity implements IIAP {
                     excludeSubscriptionResult.add(10);
                     excludeSubscriptionResult.add(102);
                 } else {
-                    // Only the whole string is trimmed, not each token. For "0, 4", "0" parses but
-                    // " 4" throws NumberFormatException and is skipped.
+                    // Each token is trimmed, so "0, 4" gives 0 and 4; a token that is no number is
+                    // skipped.
                     String result = SessionImpl.getInstance().getUrl("excludeSubscriptionResult").trim();
                     StringTokenizer stringTokenizer = new StringTokenizer(result, ",");
                     while (stringTokenizer.hasMoreTokens()) {
                         try {
-                            excludeSubscriptionResult.add(Integer.parseInt(stringTokenizer.nextToken()));
+                            excludeSubscriptionResult.add(Integer.parseInt(stringTokenizer.nextToken().trim()));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
