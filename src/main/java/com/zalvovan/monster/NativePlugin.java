@@ -237,10 +237,10 @@ public class NativePlugin {
 	 * current activity or the lookup throws.
 	 */
 	private static String getDeviceResolution() {
-		Context mContext = UnityPlayer.currentActivity;
-		if(mContext != null) {
+		Context context = UnityPlayer.currentActivity;
+		if(context != null) {
 			try {
-				Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();		
+				Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();		
 				Point deviceResolution = new Point();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					// includes screen decorations (status bar bar/menu bar) - screen size in pixels(real height and width)
@@ -410,10 +410,9 @@ public class NativePlugin {
 	@RequiresApi(Build.VERSION_CODES.KITKAT)
 	public static boolean CopyImage(String title, String description, String sourceFile, String targetFileName, String mimeType) {
 
-		// This branch is taken on API 29 and above.
-		boolean isOverLolipop = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
+		boolean isOverQ = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
 
-		if(isOverLolipop) {
+		if(isOverQ) {
 			// Find the appropriate insertion point and insert the file into the MediaStore.
 
 			ContentResolver context = UnityPlayer.currentActivity.getApplicationContext().getContentResolver();

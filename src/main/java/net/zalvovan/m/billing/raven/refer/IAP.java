@@ -92,12 +92,12 @@ public class IAP implements IDeepLink, IRequest {
 		android.util.Log.i(TAG, "[Plug-in Version] IAP : " + VERSION);
 	}
 	
-	private static class IAPImpl {
+	private static class IAPHolder {
 		static final IAP instance = new IAP();
 	}
 
 	public static IAP getInstance() {
-		return IAPImpl.instance;
+		return IAPHolder.instance;
 	}
 
 	@Override

@@ -651,9 +651,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (mBillingClient.isReady()) {
           List<net.zalvovan.m.billing.raven.Purchase> purchases = new ArrayList<>();
           // 구글 마켓 미소비 상품 요청(구독 & 비소비 상품)
-          long subs_elapsedTime = System.currentTimeMillis();
+          long subsStartTime = System.currentTimeMillis();
           Purchase.PurchasesResult purchasesResult_subscription = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
-          Log.i(TAG, "Querying purchases (type:SUBS) elapsed time: " + (System.currentTimeMillis() - subs_elapsedTime) + "ms");
+          Log.i(TAG, "Querying purchases (type:SUBS) elapsed time: " + (System.currentTimeMillis() - subsStartTime) + "ms");
           if (purchasesResult_subscription != null) {
             List<Purchase> subscriptions = purchasesResult_subscription.getPurchasesList();
             if (subscriptions != null && subscriptions.size() > 0) {
@@ -695,9 +695,9 @@ public class BillingManager implements PurchasesUpdatedListener {
           }
 
           // 미소비 인앱 상품은 저장 후 consume 처리한다
-          long inapp_elapsedTime = System.currentTimeMillis();
+          long inappStartTime = System.currentTimeMillis();
           Purchase.PurchasesResult purchasesResult_inapp = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-          Log.i(TAG, "Querying purchases (type:INAPP) elapsed time: " + (System.currentTimeMillis() - inapp_elapsedTime) + "ms");
+          Log.i(TAG, "Querying purchases (type:INAPP) elapsed time: " + (System.currentTimeMillis() - inappStartTime) + "ms");
           if (purchasesResult_inapp != null) {
             List<Purchase> consumables = purchasesResult_inapp.getPurchasesList();
             if (consumables != null && consumables.size() > 0) {
