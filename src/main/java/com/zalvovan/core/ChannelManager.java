@@ -46,7 +46,7 @@ public class ChannelManager {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getInt("resultCode") != 200) {
-                                listener.onConnect(new Result(65538, "Result code : " + json.getInt("resultCode")), playerIds);
+                                listener.onConnect(new Result(HttpAsyncTask.SERVER_ERROR, "Result code : " + json.getInt("resultCode")), playerIds);
                                 return;
                             }
                             JSONArray players = json.getJSONObject("resultData").getJSONArray("players");

@@ -126,7 +126,7 @@ public class NativePlugin {
 		// otherwise. Assumes grantResults is as long as permissions.
 		for(int i = 0; i < permissions.length; ++i){
 			Log.d(logtag,"onRequestPermissionsResult : "+ permissions[i] +", result : "+grantResults[i]);
-			UnityPlayer.UnitySendMessage("MyApplication", "OnRequestPermission", getPermissionResult(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED ? 0 : -1));
+			UnityPlayer.UnitySendMessage("MyApplication", "OnRequestPermission", getPermissionResult(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED ? NativePermission.RESULT_SUCCESS : NativePermission.RESULT_FAILED));
 		}
 	}
 	
@@ -210,9 +210,9 @@ public class NativePlugin {
 				return;
 			}
 		} catch (UnavailableUserDeclinedInstallationException e) {						// User Cancel			
-			// A declined install reports -1, the same value as NeedsInstall.
+			// A declined install reports NeedsInstall.
 			if (onResultAvailabilityAR != null) {
-				onResultAvailabilityAR.onResult(-1);
+				onResultAvailabilityAR.onResult(ResultAvailabilityAR.NeedsInstall.value);
 				onResultAvailabilityAR = null;
 			}
 		} catch (UnavailableDeviceNotCompatibleException e) {							// Device Incompatible

@@ -66,10 +66,10 @@ public class Weverse {
         Log.d(TAG, String.format("onActivityResult : %d, %d", requestCode, resultCode));
         // Results for other request codes, or arriving before any signIn, are ignored.
         if (requestCode == REQUEST_CODE && listener != null) {
-            // Without data the code is -1, the same value as RESULT_CODE_CLOSED. With data but a
+            // Without data the code is RESULT_CODE_CLOSED. With data but a
             // missing extra, getStringExtra yields null, so the listener may get null rather than
             // empty strings.
-            int code = (data == null) ? -1 : data.getIntExtra(KEY_CODE, -1);
+            int code = (data == null) ? RESULT_CODE_CLOSED : data.getIntExtra(KEY_CODE, RESULT_CODE_CLOSED);
             String userID = (data == null) ? "" : data.getStringExtra(KEY_USER_ID);
             String accessToken = (data == null) ? "" : data.getStringExtra(KEY_ACCESS_TOKEN);
             String refreshToken = (data == null) ? "" : data.getStringExtra(KEY_REFRESH_TOKEN);

@@ -313,30 +313,30 @@ public class FacebookImpl implements IChannel {
 
         Result resultObj;
         // A transport success can still carry a server error. For example, errorCode 5 becomes
-        // Result(65538, 5, ...) with the server's message, and errorCode 0 becomes Result(0,
-        // "Success").
+        // Result(SERVER_ERROR, 5, ...) with the server's message, and errorCode 0 becomes
+        // Result(SUCCESS, "Success").
         if (result.isSuccess()) {
           try {
             int errorCode = response.getInt("errorCode");
             if (errorCode != 0) {
               String errorMessage = response.getString("errorMessage");
               statusCode = errorCode;
-              resultObj = new Result(65538, statusCode, "Zalvovan Auth Server errorCode : " + errorCode + ", errorMessage : " + errorMessage + " (mobileauth/v2/players/{playerID}/channels/{channels})");
+              resultObj = new Result(HttpAsyncTask.SERVER_ERROR, statusCode, "Zalvovan Auth Server errorCode : " + errorCode + ", errorMessage : " + errorMessage + " (mobileauth/v2/players/{playerID}/channels/{channels})");
             } else {
-              resultObj = new Result(0, "Success");
+              resultObj = new Result(Result.SUCCESS, "Success");
             }
           } catch (JSONException e) {
             e.printStackTrace();
             resultObj = new Result(196613, e.getMessage() + " (mobileauth/v2/players/{playerID}/channels/{channels})");
           }
-        } else if (result.getCode() == 65538) {
+        } else if (result.getCode() == HttpAsyncTask.SERVER_ERROR) {
           statusCode = response.optInt("errorCode");
           if (statusCode != 0) {
             String errorMessage = response.optString("errorMessage");
-            resultObj = new Result(65538, statusCode, "Zalvovan Auth Server errorCode : " + statusCode + ", errorMessage : " + errorMessage + " (mobileauth/v2/players/{playerID}/channels/{channels})");
+            resultObj = new Result(HttpAsyncTask.SERVER_ERROR, statusCode, "Zalvovan Auth Server errorCode : " + statusCode + ", errorMessage : " + errorMessage + " (mobileauth/v2/players/{playerID}/channels/{channels})");
           } else {
             statusCode = result.getDetailCode();
-            resultObj = new Result(65538, statusCode, result.getMessage() + " : " + result.getHttpStatusCode() + " (mobileauth/v2/players/{playerID}/channels/{channels})");
+            resultObj = new Result(HttpAsyncTask.SERVER_ERROR, statusCode, result.getMessage() + " : " + result.getHttpStatusCode() + " (mobileauth/v2/players/{playerID}/channels/{channels})");
           }
         } else {
           // Any other failure keeps its own code and detail code, with the HTTP status appended to
@@ -397,11 +397,11 @@ public class FacebookImpl implements IChannel {
             try {
               final JSONObject responseJson = new JSONObject(response);
               final int resultCode = responseJson.getInt("resultCode");
-              // A body resultCode other than 200 is reported as code 65538 with that code in the
+              // A body resultCode other than 200 is reported as SERVER_ERROR with that code in the
               // message. In that case "resultData" is never read.
               if (200 != resultCode) {
                 if (0 != handlerNum) {
-                  Result ret = new Result(65538, "Result code : " + resultCode);
+                  Result ret = new Result(HttpAsyncTask.SERVER_ERROR, "Result code : " + resultCode);
                   NMGMessage message = new NMGMessage(handlerNum, ret);
                   message.put("profiles", new JSONObject());
                   NMGUnityPlayer.sendMessage(message);
@@ -441,7 +441,7 @@ public class FacebookImpl implements IChannel {
             }
 
             if (0 != handlerNum) {
-              Result ret = new Result(0, "Success");
+              Result ret = new Result(Result.SUCCESS, "Success");
               NMGMessage message = new NMGMessage(handlerNum, ret);
               message.put("profiles", profile);
               NMGUnityPlayer.sendMessage(message);

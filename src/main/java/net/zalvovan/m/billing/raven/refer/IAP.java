@@ -528,7 +528,7 @@ public class IAP implements IDeepLink, IRequest {
 								});
 							} else {
 								flagEndProgress();
-								if (purchaseContents != 90113 && result.getDetailCode() != 1) {
+								if (purchaseContents != IAPResult.IAPResponse.PURCHASE_CANCELD.getResponse() && result.getDetailCode() != 1) {
 									showPurchaseFailAlert(purchaseContents);
 								}
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 import com.zalvovan.Log;
 import com.zalvovan.core.ActivityManager;
@@ -649,14 +650,15 @@ public class GooglePlayIAP extends Activity implements IIAP {
                                 json.put("oldSku", finalOldSubscriptionJson.getString("productId"));
 
                                 // A new item with a higher groupLevel than the owned one gets
-                                // proration mode 4, any equal or lower level gets 2. If itemInfo
+                                // DEFERRED, any equal or lower level gets
+                                // IMMEDIATE_AND_CHARGE_PRORATED_PRICE. If itemInfo
                                 // cannot be parsed, json stays the empty object, so onCreate sees
                                 // "{}" and rejects it with PARAMETER_INVALIDATE. If only oldSku or
                                 // groupLevel fails, the intent carries a partly filled object.
                                 if (finalOldSubscriptionJson.getInt("groupLevel") < info.getGroupLevel())
-                                    json.put("prorationMode", 4);    // 업그레이드
+                                    json.put("prorationMode", BillingClient.ProrationMode.DEFERRED);    // 업그레이드
                                 else
-                                    json.put("prorationMode", 2);    // 다운그레이드
+                                    json.put("prorationMode", BillingClient.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE);    // 다운그레이드
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

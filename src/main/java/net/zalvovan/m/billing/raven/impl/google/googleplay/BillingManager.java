@@ -455,7 +455,7 @@ public class BillingManager implements PurchasesUpdatedListener {
       public void onBillingServiceDisconnected() {
         // Try to restart the connection on the next request to
         // Google Play by calling the startConnection() method.
-        BillingManager.this.mConnectErrorCode = -1;
+        BillingManager.this.mConnectErrorCode = BillingClient.BillingResponse.SERVICE_DISCONNECTED;
         // A disconnect also runs the pending request. If setup had already finished, that request
         // can run a second time.
         if (executeOnSuccess != null) {
@@ -567,14 +567,12 @@ public class BillingManager implements PurchasesUpdatedListener {
               // 구독인 경우 지원기능 확인
               if (!isSupported(BillingClient.FeatureType.SUBSCRIPTIONS)) {
                 Log.e(TAG, "not supported subscriptions");
-                // FEATURE_NOT_SUPPORTED = -2
                 PurchaseImpl purchase = new PurchaseImpl(
                         jsonObject.optLong("transactionId"),
                         jsonObject.optString("productId")
                 );
-                // -2 is BillingResponse.FEATURE_NOT_SUPPORTED.
-                IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), -2,
-                        getErrorMessageFromGoogle(-2));
+                IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED,
+                        getErrorMessageFromGoogle(BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED));
                 listener.onPurchase(result, purchase);
                 return;
               }
@@ -794,8 +792,7 @@ public class BillingManager implements PurchasesUpdatedListener {
       public void run() {
         if (mBillingClient.isReady()) {
           if (!isSupported(BillingClient.FeatureType.SUBSCRIPTIONS)) {
-            // FEATURE_NOT_SUPPORTED = -2
-            listener.onQuerySubscriptionsFinished(-2, new JSONArray());
+            listener.onQuerySubscriptionsFinished(BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED, new JSONArray());
           } else {
             Purchase.PurchasesResult purchasesResult_subscription = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
             JSONArray jsonArray = new JSONArray();
@@ -853,19 +850,19 @@ public class BillingManager implements PurchasesUpdatedListener {
       @Override
       public void run() {
         // A replace needs both plain subscription support and subscription-update support; either
-        // one missing gives -2.
+        // one missing gives FEATURE_NOT_SUPPORTED.
         if (!isSupported(BillingClient.FeatureType.SUBSCRIPTIONS)) {
           Log.e(TAG, "not supported subscriptions");
-          IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), -2,
-                  getErrorMessageFromGoogle(-2));
+          IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED,
+                  getErrorMessageFromGoogle(BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED));
           listener.onReplaceSubscriptions(result, null);
           return;
         }
 
         if (!isSupported(BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE)) {
           Log.e(TAG, "not supported subscriptions update");
-          IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), -2,
-                  getErrorMessageFromGoogle(-2));
+          IAPResult result = new IAPResult(IAPResult.IAPResponse.MARKET_ERROR.getResponse(), BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED,
+                  getErrorMessageFromGoogle(BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED));
           listener.onReplaceSubscriptions(result, null);
           return;
         }
@@ -1001,30 +998,30 @@ public class BillingManager implements PurchasesUpdatedListener {
      * @return 설명 String 리턴
      */
     public String getErrorMessageFromGoogle(int billingResult) {
-        // The cases mirror BillingClient.BillingResponse codes. Any other value, including the
-        // internal negative codes built elsewhere, gets the generic text.
+        // Any other value, including the internal negative codes built elsewhere, gets the generic
+        // text.
         switch (billingResult) {
-            case 0:
+            case BillingClient.BillingResponse.OK:
                 return "Success";
-            case 1:
+            case BillingClient.BillingResponse.USER_CANCELED:
                 return "User cancelled";
-            case 2:
+            case BillingClient.BillingResponse.SERVICE_UNAVAILABLE:
                 return "Service unavailable";
-            case 3:
+            case BillingClient.BillingResponse.BILLING_UNAVAILABLE:
                 return "Billing API version is not supported for the type requested";
-            case 4:
+            case BillingClient.BillingResponse.ITEM_UNAVAILABLE:
                 return "Requested product is not available for purchase";
-            case 5:
+            case BillingClient.BillingResponse.DEVELOPER_ERROR:
                 return "Invalid arguments provided to the API.";
-            case 6:
+            case BillingClient.BillingResponse.ERROR:
                 return "Fatal error during the API action";
-            case 7:
+            case BillingClient.BillingResponse.ITEM_ALREADY_OWNED:
                 return "Failure to purchase since item is already owned";
-            case 8:
+            case BillingClient.BillingResponse.ITEM_NOT_OWNED:
                 return "Failure to consume since item is not owned";
-            case -1:
+            case BillingClient.BillingResponse.SERVICE_DISCONNECTED:
                 return "Play Store service is not connected now - potentially transient state.";
-            case -2:
+            case BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED:
                 return "Requested feature is not supported by Play Store on the current device.";
             default:
                 return "Market error occurred";
