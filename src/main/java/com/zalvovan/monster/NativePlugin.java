@@ -305,9 +305,7 @@ public class NativePlugin {
 	// 클립보드 복사
 	public static void CopyClipboard(String val)
 	{
-		Activity activity = UnityPlayer.currentActivity;
-		
-		ClipboardManager clipboard = (ClipboardManager)UnityPlayer.currentActivity.getSystemService(activity.CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager)UnityPlayer.currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText(null, val);
 
         clipboard.setPrimaryClip(clip);
@@ -316,9 +314,7 @@ public class NativePlugin {
 	// 클립보드 읽어오기
 	public static String GetClipboard()
 	{
-		Activity activity = UnityPlayer.currentActivity;
-
-		ClipboardManager clipboardManager = (ClipboardManager)UnityPlayer.currentActivity.getSystemService(activity.CLIPBOARD_SERVICE);
+		ClipboardManager clipboardManager = (ClipboardManager)UnityPlayer.currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 		// Returns "" when there is no clip or the clip is not plain text. Only the first item is
 		// read.
 		if(!(clipboardManager.hasPrimaryClip()))
@@ -909,9 +905,9 @@ public class NativePlugin {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
         	@Override
 	        public void run() {
-        		WindowManager.LayoutParams lp = (UnityPlayer.currentActivity).getWindow().getAttributes();
+        		WindowManager.LayoutParams lp = UnityPlayer.currentActivity.getWindow().getAttributes();
         		lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-        		(UnityPlayer.currentActivity).getWindow().setAttributes(lp);
+        		UnityPlayer.currentActivity.getWindow().setAttributes(lp);
 	        }
 	    });
 

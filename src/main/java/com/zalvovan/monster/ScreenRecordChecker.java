@@ -101,8 +101,8 @@ public abstract class ScreenRecordChecker {
                 // gives "image" and "video/mp4" gives "video"; every other type is ignored.
                 String[] split = mimeType.split("/");
                 String type = split[0];
-                Boolean isImage = type.equals("image");
-                Boolean isVideo = type.equals("video");
+                boolean isImage = type.equals("image");
+                boolean isVideo = type.equals("video");
 
                 // 이미지 또는 비디오인 경우가 아니면 돌아간다.
                 if (!(isImage || isVideo)) {

@@ -557,8 +557,7 @@ public class IAP implements IDeepLink, IRequest {
 			return;
 		}
 
-		String tmp = activity.getString(Utils.getStringId(activity, "nm_iap_deeplink_failed_to_purchase")) + "(" + code+ ")";
-		StringBuilder sb = new StringBuilder(tmp);
+		StringBuilder sb = new StringBuilder(activity.getString(Utils.getStringId(activity, "nm_iap_deeplink_failed_to_purchase")) + "(" + code+ ")");
 		if (code == DEEPLINK_PURCHASE_NOT_RECEIVE) {
 			sb.append("\n");
 			sb.append(activity.getString(Utils.getStringId(activity, "nm_iap_deeplink_purchase_not_receive")));
@@ -579,8 +578,7 @@ public class IAP implements IDeepLink, IRequest {
 			sb.append(activity.getString(Utils.getStringId(activity, "nm_iap_deeplink_purchase_max_number_purchase")));
 		}
 
-		tmp = sb.toString();
-		final String message = tmp;
+		final String message = sb.toString();
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1040,7 +1038,7 @@ public class IAP implements IDeepLink, IRequest {
 				try {
 					ArrayList<Purchase> tmpList = (ArrayList<Purchase>) contents;
 					if (tmpList.isEmpty() == false) {
-						purchaseList.addAll((ArrayList<Purchase>) tmpList);
+						purchaseList.addAll(tmpList);
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "Exception : " + e.toString());
@@ -1215,7 +1213,7 @@ public class IAP implements IDeepLink, IRequest {
 			IAPResult res = new IAPResult(IAPResult.IAPResponse.INITIALIZE_FAIL.getResponse(), "Initialize failed");
 			Log.APICallback("void replaceSubscriptions(PurchaseData purchaseData, OnReplaceSubscriptionsListener listener)", res.toString());
 
-			listener.onReplaceSubscriptions(res, (Purchase) null);
+			listener.onReplaceSubscriptions(res, null);
 			return;
 		}
 
@@ -1226,7 +1224,7 @@ public class IAP implements IDeepLink, IRequest {
 			IAPResult res = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE.getResponse(), IAPResult.IAPResponse.PARAMETER_INVALIDATE.getMessage() + " - Activity is null.");
 			Log.APICallback("void replaceSubscriptions(PurchaseData purchaseData, OnReplaceSubscriptionsListener listener)", res.toString());
 
-			listener.onReplaceSubscriptions(res, (Purchase) null);
+			listener.onReplaceSubscriptions(res, null);
 			return;
 		}
 
@@ -1237,7 +1235,7 @@ public class IAP implements IDeepLink, IRequest {
 			IAPResult res = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE.getResponse(), IAPResult.IAPResponse.PARAMETER_INVALIDATE.getMessage() + " - PurchaseData is null.");
 			Log.APICallback("void replaceSubscriptions(PurchaseData purchaseData, OnReplaceSubscriptionsListener listener)", res.toString());
 
-			listener.onReplaceSubscriptions(res, (Purchase) null);
+			listener.onReplaceSubscriptions(res, null);
 			return;
 		}
 
@@ -1248,7 +1246,7 @@ public class IAP implements IDeepLink, IRequest {
 			IAPResult res = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE.getResponse(), IAPResult.IAPResponse.PARAMETER_INVALIDATE.getMessage() + " - " + data.getResult());
 			Log.APICallback("void replaceSubscriptions(PurchaseData purchaseData, OnReplaceSubscriptionsListener listener)", res.toString());
 
-			listener.onReplaceSubscriptions(res, (Purchase) null);
+			listener.onReplaceSubscriptions(res, null);
 			return;
 		}
 
@@ -1347,7 +1345,6 @@ public class IAP implements IDeepLink, IRequest {
 
 	public static int restoreSubscriptions(OnRestoreSubscriptionsListener listener) {
 		String log = "Parameters\n" + "listener : " + listener;
-		IAPResult invalidParameter = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
 		Log.APICalled("int restoreSubscriptions(OnRestoreSubscriptionsListener listener)", log);
 
 		Activity activity = ActivityManager.getInstance().getActivity();
@@ -1410,7 +1407,6 @@ public class IAP implements IDeepLink, IRequest {
 
 	public static int getSubscriptionStatus(OnGetSubscriptionStatusListener listener) {
 		String log = "Parameters\n" + "listener : " + listener;
-		IAPResult invalidParameter = new IAPResult(IAPResult.IAPResponse.PARAMETER_INVALIDATE);
 		Log.APICalled("int getSubscriptionStatus(OnGetSubscriptionStatusListener listener)", log);
 
 		Activity activity = ActivityManager.getInstance().getActivity();

@@ -1041,7 +1041,7 @@ public class GooglePlayIAP extends Activity implements IIAP {
     @Override
     public boolean registerGooglePromoListener(OnIabBroadcastListener listener) {
         // The result reflects only whether a billing manager can be created.
-        return getBillingManager() != null ? true : false;
+        return getBillingManager() != null;
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class GooglePlayIAP extends Activity implements IIAP {
      */
     @Override
     public boolean unregisterGooglePromoListener() {
-        return getBillingManager() != null ? true : false;
+        return getBillingManager() != null;
     }
 
 
